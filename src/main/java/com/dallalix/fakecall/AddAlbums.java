@@ -1,0 +1,34 @@
+package com.dallalix.fakecall;
+
+/**
+ * A single album list item. getListItemType returns 9, which keeps it apart from AddPictures (8).
+ */
+class AddAlbums implements MsgType {
+
+    private String AlbumName;
+    private String FirstPic;
+    private String AlbumSize;
+
+    AddAlbums(String albumName, String firstPic, String albumSize) {
+        AlbumName = albumName;
+        FirstPic = firstPic;
+        AlbumSize = albumSize;
+    }
+
+    public String getAlbumName() {
+        return AlbumName;
+    }
+
+    public String getFirstPic() {
+        return FirstPic;
+    }
+
+    public String getAlbumSize() {
+        return AlbumSize;
+    }
+
+    @Override
+    public int getListItemType() {
+        return 9;
+    }
+}
