@@ -19,8 +19,8 @@ public class MainActivityTest {
 
     @Test
     public void launcherStartsMainActivityListingEveryContact() throws Exception {
-        Contacts.add("Ann", "5550101");
-        Contacts.add("Bob", "5550102");
+        App.add("Ann", "5550101");
+        App.add("Bob", "5550102");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.dallalix.fakecall");
         @SuppressWarnings("unchecked")
