@@ -72,7 +72,7 @@ public class CheckPermission extends AppCompatActivity {
                             Uri.parse("package:" + getPackageName()));
                     startActivity(intent);
                 }
-            } else if (sw != null) {
+            } else if (permissions[0].equals(Manifest.permission.WRITE_CALL_LOG)) {
                 sw.setChecked(true);
             } else {
                 clickTarget.performClick();

@@ -11,6 +11,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 
@@ -65,6 +66,15 @@ final class App {
             throw new AssertionError(intent + " does not open " + screen.getName());
         }
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The next screen the activity opened, past the system's permission dialogs; null if none. */
+    static Intent opened(Activity activity) {
+        Intent next;
+        do {
+            next = Shadows.shadowOf(activity).getNextStartedActivity();
+        } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+        return next;
     }
 
     /** Taps the one view whose text or content description is the given text. */
