@@ -7,12 +7,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /** Test helpers: the app's CTables in FakeCallDB.db, and tapping a control by its text. */
@@ -58,6 +63,21 @@ final class App {
         c.close();
         db.close();
         return rows;
+    }
+
+    /** Makes the sounds known to the phone's media player, each a second long. */
+    static void sounds(String... uris) {
+        for (String uri : uris) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(uri)),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+    }
+
+    /** The screen's media player, as its field holds it. */
+    static MediaPlayer player(Activity screen) throws ReflectiveOperationException {
+        Field field = screen.getClass().getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(screen);
     }
 
     /** Starts the screen that the intent names, as the phone does. */
