@@ -77,6 +77,13 @@ public class FakeCallOn extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (tt < SystemClock.uptimeMillis()) {
+                    // A background marks speaker mode. VoicePlay reads it to choose STREAM_MUSIC
+                    // over STREAM_VOICE_CALL, so it is set before the player is rebuilt.
+                    if (Vol.getBackground() == null) {
+                        Vol.setBackgroundResource(R.drawable.round);
+                    } else {
+                        Vol.setBackgroundResource(0);
+                    }
                     if (mediaPlayer != null) {
                         // The player is rebuilt because its stream type must be set before
                         // prepare. The position is saved first and restored afterwards so the
@@ -90,14 +97,6 @@ public class FakeCallOn extends AppCompatActivity {
                             }
                         }).start();
                     }
-                    // A background marks speaker mode. VoicePlay reads it to choose STREAM_MUSIC
-                    // over STREAM_VOICE_CALL.
-                    if (Vol.getBackground() == null) {
-                        Vol.setBackgroundResource(R.drawable.round);
-                    } else {
-                        Vol.setBackgroundResource(0);
-                    }
-
                     tt = SystemClock.uptimeMillis() + 2000;
                 }
             }
