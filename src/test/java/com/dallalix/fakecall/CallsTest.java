@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -59,15 +58,19 @@ public class CallsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Drags Answer by the distance to the target (0 for a tap alone) and lets it go. */
-    private static void drag(FakeCall call, int target) {
+    /** Drags Answer by (dx, dy) and lets it go. */
+    private static View drag(FakeCall call, float dx, float dy) {
         View answer = call.findViewById(R.id.Answer);
-        float dx = target == 0 ? 0 : call.findViewById(target).getX() - answer.getX();
-        float dy = target == 0 ? 0 : call.findViewById(target).getY() - answer.getY();
         long t = SystemClock.uptimeMillis();
         answer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         answer.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
         answer.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
+        return answer;
+    }
+
+    private static void dragOnto(FakeCall call, int target) {
+        View answer = call.findViewById(R.id.Answer), onto = call.findViewById(target);
+        drag(call, onto.getX() - answer.getX(), onto.getY() - answer.getY());
     }
 
     private static Vibrator vibrator() {
@@ -107,10 +110,10 @@ public class CallsTest {
         assertTrue(call.mediaPlayer.isLooping());
         assertTrue(shadowOf(vibrator()).isVibrating());
 
-        drag(call, 0);
+        drag(call, 0, 0);
         call.onBackPressed();
         assertFalse(call.isFinishing());
-        drag(call, R.id.onID);
+        dragOnto(call, R.id.onID);
         assertNull(call.mediaPlayer);
         assertTrue(shadowOf(vibrator()).isCancelled());
         assertTrue(call.isFinishing());
@@ -123,11 +126,7 @@ public class CallsTest {
     @Test
     public void releasedElsewhereAnswerSpringsBack() {
         FakeCall call = Robolectric.buildActivity(FakeCall.class, call(1, 0)).setup().get();
-        View answer = call.findViewById(R.id.Answer);
-        long t = SystemClock.uptimeMillis();
-        answer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        answer.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 100, 20, 0));
-        answer.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 20, 0));
+        View answer = drag(call, 0, -80);
         assertEquals(-80, answer.getTranslationY(), 1);
         idle(5_000);
         assertEquals(0, answer.getTranslationY(), 1);
@@ -136,12 +135,12 @@ public class CallsTest {
 
     @Test
     public void declineLogsAMissedCallAndRingsAgainWhileRepeatsRemain() {
-        drag(Robolectric.buildActivity(FakeCall.class, call(3, 30)).setup().get(), R.id.offID);
+        dragOnto(Robolectric.buildActivity(FakeCall.class, call(3, 30)).setup().get(), R.id.offID);
         assertEquals(CallLog.Calls.MISSED_TYPE + " 5550101 0;", callLog());
         assertNextCall(2, 30_000);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CALL_LOG);
         FakeCall last = Robolectric.buildActivity(FakeCall.class, call(1, 30)).setup().get();
-        drag(last, R.id.offID);
+        dragOnto(last, R.id.offID);
         assertTrue(last.isFinishing());
         assertEquals(0, shadowOf(alarms()).getScheduledAlarms().size());
         assertEquals(CallLog.Calls.MISSED_TYPE + " 5550101 0;", callLog());

@@ -137,18 +137,6 @@ public class GalleryTest {
     }
 
     @Test
-    public void settingsPictureIsSavedWithCSave() {
-        int cid = App.add("Ann", "5550101");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE, Manifest.permission.WRITE_CALL_LOG);
-        Settings settings = Robolectric.buildActivity(Settings.class, new Intent().putExtra("CId", cid)).setup().get();
-        Gallery gallery = openGallery(settings, R.id.cImgId);
-        shadowOf(settings).receiveResult(galleryRequest, 3,
-                new Intent().putExtra("GalleryPic", "/sdcard/A/1.jpg"));
-        App.click(settings, "Save");
-        assertEquals("/sdcard/A/1.jpg", App.rows().get(0).getAsString("CPic"));
-    }
-
-    @Test
     public void grantedStoragePermissionClicksThePictureAgain() {
         AddContact add = Robolectric.buildActivity(AddContact.class).setup().get();
         add.findViewById(R.id.Cpic).performClick();
@@ -175,7 +163,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void callLogSwitchWaitsForItsPermissionAndStorageStillClicks() {
+    public void callLogSwitchWaitsForItsPermissionAndSettingsPictureIsSaved() {
         int cid = App.add("Ann", "5550101");
         Settings settings = Robolectric.buildActivity(Settings.class, new Intent().putExtra("CId", cid)).setup().get();
         Switch log = settings.findViewById(R.id.logSwitch);
@@ -186,8 +174,11 @@ public class GalleryTest {
 
         settings.findViewById(R.id.cImgId).performClick();
         answer(settings, STORAGE, PackageManager.PERMISSION_GRANTED);
-        assertEquals(Gallery.class.getName(), App.opened(settings).getComponent().getClassName());
+        Intent gallery = App.opened(settings);
+        assertEquals(Gallery.class.getName(), gallery.getComponent().getClassName());
+        shadowOf(settings).receiveResult(gallery, 3, new Intent().putExtra("GalleryPic", "/sdcard/A/1.jpg"));
         App.click(settings, "Save");
         assertEquals(1, (int) App.rows().get(0).getAsInteger("CLog"));
+        assertEquals("/sdcard/A/1.jpg", App.rows().get(0).getAsString("CPic"));
     }
 }
