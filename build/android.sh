@@ -11,7 +11,7 @@ unpack() { # zip, folder
     if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && jar xf "$(realpath "$OLDPWD/$1")"); fi
 }
 
-# Each AAR into target/aar-x/<artifact>, its classes (and libs/*.jar) into the class folder.
+# Each AAR into target/aar-x/<group tail>-<artifact>-<version>, its classes (and libs/*.jar) into the class folder.
 for scope in main test; do
     classes=$T/classes; [ $scope = test ] && classes=$T/test-classes
     mkdir -p "$classes"
