@@ -87,6 +87,7 @@ public class AddContact extends CheckPermission {
             }
         } else {
             Toast.makeText(AddContact.this, "Enter Name & Phone No.", Toast.LENGTH_SHORT).show();
+            mydatabase.close();
         }
     }
 

@@ -77,6 +77,7 @@ public class FakeCall extends AppCompatActivity {
         callOn = findViewById(R.id.onID);
         callOff = findViewById(R.id.offID);
 
+        Vb = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // Extras carry the contact id, the remaining repeats and the repeat interval in seconds.
         // Without extras the screen shows with no ring or vibration.
         if (getIntent().getExtras() != null) {
@@ -115,6 +116,7 @@ public class FakeCall extends AppCompatActivity {
                 // A null ringtone column makes the call silent.
                 if (voice != null) {
                     try {
+                        mediaPlayer.release();
                         mediaPlayer = new MediaPlayer();
                         // Looping keeps the ringtone playing until the call is answered or
                         // declined.
@@ -132,7 +134,6 @@ public class FakeCall extends AppCompatActivity {
             // Off and on durations in ms: start at once, then four 1000 ms pulses, each followed
             // by a 1500 ms pause, 10 s in all.
             long[] mVibratePattern = new long[]{0, 1000, 1500, 1000, 1500, 1000, 1500, 1000, 1500};
-            Vb = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Repeat index -1 plays the pattern once.
                 Vb.vibrate(VibrationEffect.createWaveform(mVibratePattern, -1));
@@ -324,5 +325,6 @@ public class FakeCall extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         Vb.cancel();
+        stopPlay();
     }
 }

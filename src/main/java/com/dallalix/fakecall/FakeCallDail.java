@@ -93,6 +93,7 @@ public class FakeCallDail extends AppCompatActivity {
     private void Splay() {
         if ((!mediaPlayer.isPlaying())) {
             try {
+                mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
                 // Playing on the voice call stream uses the call volume.
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
@@ -158,6 +159,12 @@ public class FakeCallDail extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopPlay();
     }
 
     /**

@@ -88,14 +88,16 @@ public class FakeCallOn extends AppCompatActivity {
                         // The player is rebuilt because its stream type must be set before
                         // prepare. The position is saved first and restored afterwards so the
                         // voice carries on from the same point.
-                        new Thread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             public void run() {
                                 pp = mediaPlayer.getCurrentPosition();
                                 stopPlay();
                                 VoicePlay();
-                                mediaPlayer.seekTo(pp);
+                                if (mediaPlayer != null) {
+                                    mediaPlayer.seekTo(pp);
+                                }
                             }
-                        }).start();
+                        });
                     }
                     tt = SystemClock.uptimeMillis() + 2000;
                 }
@@ -107,16 +109,20 @@ public class FakeCallOn extends AppCompatActivity {
             Rep = (int) getIntent().getIntExtra("Rep", 0);
             TimeInt = (int) getIntent().getIntExtra("TimeInt", 0);
 
-            // Expects a CTables row for CId. The columns read are 1 name, 2 number, 3 photo, 5
-            // voice URI and 6 the call-log flag.
+            // The columns read are 1 name, 2 number, 3 photo, 5 voice URI and 6 the call-log flag.
+            // With no row for CId (the contact was deleted after its call was set) the screen
+            // stays blank and silent.
             SQLiteDatabase myDb = openOrCreateDatabase("FakeCallDB.db", 0, null);
             Cursor res = myDb.rawQuery("Select * from CTables where CId=" + Cid, null);
-            res.moveToFirst();
-            String cname = res.getString(1);
-            cnum = res.getString(2);
-            String cpho = res.getString(3);
-            callVoice = res.getString(5);
-            Clog = res.getInt(6);
+            String cname = "";
+            String cpho = "";
+            if (res.moveToFirst()) {
+                cname = res.getString(1);
+                cnum = res.getString(2);
+                cpho = res.getString(3);
+                callVoice = res.getString(5);
+                Clog = res.getInt(6);
+            }
             res.close();
             myDb.close();
 
@@ -137,7 +143,8 @@ public class FakeCallOn extends AppCompatActivity {
 
     /**
      * Does nothing while a player exists or no voice is set, so stopPlay must null mediaPlayer
-     * before a new one can be built. Looping keeps the voice going until hang-up.
+     * before a new one can be built. Looping keeps the voice going until hang-up. A voice that
+     * fails to load leaves no player.
      */
     private void VoicePlay() {
         if (mediaPlayer == null && callVoice != null) {
@@ -154,6 +161,7 @@ public class FakeCallOn extends AppCompatActivity {
                 mediaPlayer.start();
             } catch (IOException ee) {
                 Toast.makeText(this, "Ero", Toast.LENGTH_SHORT).show();
+                stopPlay();
             }
         }
     }
@@ -190,6 +198,13 @@ public class FakeCallOn extends AppCompatActivity {
         // Result code 9 tells the caller the call was ended from this screen.
         setResult(9, intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopPlay();
+        handler.removeCallbacks(runnable);
     }
 
     /**

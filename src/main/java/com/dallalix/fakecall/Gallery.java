@@ -110,6 +110,8 @@ public class Gallery extends AppCompatActivity {
                 cursor.moveToNext();
             }
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         mAdapter = new MyAdapter();
         recyclerView.setAdapter(mAdapter);
@@ -175,6 +177,8 @@ public class Gallery extends AppCompatActivity {
                 cursor.moveToNext();
             }
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         mAdapter = new MyAdapter();
         recyclerView.setAdapter(mAdapter);
@@ -216,6 +220,8 @@ public class Gallery extends AppCompatActivity {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         mAdapter = new MyAdapter();

@@ -342,6 +342,7 @@ public class Settings extends CheckPermission {
         // default choice, which has no sound to preview.
         if(!mediaPlayer.isPlaying()  && Cring!=null) {
             try {
+                mediaPlayer.release();
                 mediaPlayer =new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(Settings.this, Uri.parse(Cring));
@@ -357,6 +358,7 @@ public class Settings extends CheckPermission {
     public void PlayVoice(View view) {
         if(!mediaPlayer.isPlaying() && Cvoice!=null) {
             try {
+                mediaPlayer.release();
                 mediaPlayer =new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(Settings.this, Uri.parse(Cvoice));
@@ -407,6 +409,15 @@ public class Settings extends CheckPermission {
         }
         else {
             Toast.makeText(this, "Enter Name & Phone No.", Toast.LENGTH_SHORT).show();
+            db.close();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
     }
 }

@@ -31,9 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 /** Jobs 10, 11 and 12: the incoming, in-call and outgoing screens. */
@@ -161,14 +164,8 @@ public class CallsTest {
         View volume = on.findViewById(R.id.volumeID);
         volume.performClick();
         assertTrue(volume.getBackground() != null);
-        for (long end = System.nanoTime() + 5_000_000_000L; System.nanoTime() < end; Thread.sleep(10)) {
-            MediaPlayer now = App.player(on);
-            if (now != voice && now != null && now.isPlaying()) {
-                break;
-            }
-        }
-        Thread.sleep(100); // the speaker thread seeks last
         assertNotSame(voice, App.player(on));
+        assertTrue(App.player(on).isPlaying());
         assertEquals(AudioManager.STREAM_MUSIC, shadowOf(App.player(on)).getTheAudioStreamType());
 
         App.click(on, "End call");
@@ -176,6 +173,38 @@ public class CallsTest {
         assertEquals(9, shadowOf(on).getResultCode());
         assertEquals(CallLog.Calls.INCOMING_TYPE + " 5550101 125;", callLog());
         assertNextCall(2, 30_000);
+    }
+
+    @Test
+    public void aVoiceThatWillNotLoadOrAMissingContactLeavesTheCallSilent() throws Exception {
+        FakeCallOn on = Robolectric.buildActivity(FakeCallOn.class, call(3, 30)).create().start().resume().get();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(on, Uri.parse(VOICE)), new IOException());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        on.findViewById(R.id.volumeID).performClick();
+        assertNull(App.player(on));
+        assertEquals("Ero", ShadowToast.getTextOfLatestToast());
+        on = Robolectric.buildActivity(FakeCallOn.class, new Intent().putExtra("CId", cid + 1)).create().get();
+        assertEquals("", ((TextView) on.findViewById(R.id.nameID)).getText().toString());
+    }
+
+    @Test
+    public void closingACallScreenAnyOtherWayStopsItsSound() throws Exception {
+        Robolectric.buildActivity(FakeCall.class).setup().destroy();
+        FakeCall call = Robolectric.buildActivity(FakeCall.class, call(3, 30)).setup().destroy().get();
+        assertNull(call.mediaPlayer);
+        assertTrue(shadowOf(vibrator()).isCancelled());
+        FakeCallDail dial = Robolectric.buildActivity(FakeCallDail.class, call(0, 0)).setup().destroy().get();
+        assertNull(App.player(dial));
+        idle(5_000);
+        assertEquals("", callLog());
+        FakeCallOn on = Robolectric.buildActivity(FakeCallOn.class, call(3, 30)).create().start().resume()
+                .pause().stop().destroy().get();
+        assertNull(App.player(on));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        for (int task = 0; task < 20; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("", ((TextView) on.findViewById(R.id.timeID)).getText().toString());
     }
 
     @Test
