@@ -1,7 +1,7 @@
 package com.dallalix.fakecall;
 
 /**
- * A single album list item. getListItemType returns 9, which keeps it apart from AddPictures (8).
+ * A single album list item. getListItemType returns Type_Galbums, which keeps it apart from AddPictures (Type_Gpics).
  */
 class AddAlbums implements MsgType {
 
@@ -29,6 +29,6 @@ class AddAlbums implements MsgType {
 
     @Override
     public int getListItemType() {
-        return 9;
+        return Type_Galbums;
     }
 }

@@ -1,7 +1,7 @@
 package com.dallalix.fakecall;
 
 /**
- * A single picture list item. Type 8 keeps it apart from albums (9).
+ * A single picture list item. Type_Gpics keeps it apart from albums (Type_Galbums).
  */
 class AddPictures implements MsgType {
 
@@ -17,6 +17,6 @@ class AddPictures implements MsgType {
 
     @Override
     public int getListItemType() {
-        return 8;
+        return Type_Gpics;
     }
 }

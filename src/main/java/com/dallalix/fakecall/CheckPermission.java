@@ -23,12 +23,12 @@ public class CheckPermission extends AppCompatActivity {
     private Switch sw = null;
 
     /**
-     * Returns true if storage writing is already allowed or the API level is below 23. Otherwise
+     * Returns true if storage writing is already allowed or the API level is below M. Otherwise
      * it requests the permission, remembers v to click again, and returns false.
      */
     public Boolean checkPermission(View v) {
         clickTarget = v;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             getBaseContext().getPackageManager();
             if (checkSelfPermission(PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED) {
@@ -47,7 +47,7 @@ public class CheckPermission extends AppCompatActivity {
      */
     public Boolean checkLogPer(Switch sType) {
         sw = sType;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             return true;

@@ -112,7 +112,7 @@ public class FakeCallOn extends AppCompatActivity {
             // The columns read are 1 name, 2 number, 3 photo, 5 voice URI and 6 the call-log flag.
             // With no row for CId (the contact was deleted after its call was set) the screen
             // stays blank and silent.
-            SQLiteDatabase myDb = openOrCreateDatabase("FakeCallDB.db", 0, null);
+            SQLiteDatabase myDb = openOrCreateDatabase("FakeCallDB.db", Context.MODE_PRIVATE, null);
             Cursor res = myDb.rawQuery("Select * from CTables where CId=" + Cid, null);
             String cname = "";
             String cpho = "";

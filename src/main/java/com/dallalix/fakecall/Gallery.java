@@ -232,7 +232,7 @@ public class Gallery extends AppCompatActivity {
     RequestOptions requestOptions = new RequestOptions();
 
     /**
-     * Type 9 rows are cast to AddAlbums and type 8 rows to AddPictures, so getListItemType must
+     * Type_Galbums rows are cast to AddAlbums and Type_Gpics rows to AddPictures, so getListItemType must
      * return those values for those classes. Any other type gets the picture layout.
      */
     private class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
@@ -240,7 +240,7 @@ public class Gallery extends AppCompatActivity {
         class ViewHolder extends RecyclerView.ViewHolder {
             private ImageView MsgImg;
             /**
-             * This field shadows RecyclerView.ViewHolder.itemView. It is set only for type 9,
+             * This field shadows RecyclerView.ViewHolder.itemView. It is set only for Type_Galbums,
              * which is also the only case that reads it.
              */
             private View itemView;
@@ -249,8 +249,8 @@ public class Gallery extends AppCompatActivity {
             ViewHolder(View itemView, int viewType) {
                 super(itemView);
                 MsgImg = itemView.findViewById(R.id.imageView);
-                // album rows (type 9) also carry a title and a count
-                if (viewType == 9) {
+                // album rows (Type_Galbums) also carry a title and a count
+                if (viewType == MsgType.Type_Galbums) {
                     this.itemView = itemView;
                     AbText = itemView.findViewById(R.id.textAlbum);
                     TextSize = itemView.findViewById(R.id.textSizee);
@@ -268,10 +268,10 @@ public class Gallery extends AppCompatActivity {
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             switch (viewType) {
-                case 9:
+                case MsgType.Type_Galbums:
                     View view2 = inflater.inflate(R.layout.gl_album, parent, false);
                     return new ViewHolder(view2, viewType);
-                case 8:
+                case MsgType.Type_Gpics:
                 default:
                     View view = inflater.inflate(R.layout.gallery_img_list, parent, false);
                     return new ViewHolder(view, viewType);
@@ -284,7 +284,7 @@ public class Gallery extends AppCompatActivity {
 
             switch (item_type) {
 
-                case 9:
+                case MsgType.Type_Galbums:
                     final AddAlbums Galbum = (AddAlbums) mRecyclerViewItems.get(position);
                     Glide.with(Gallery.this).load(Galbum.getFirstPic()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.MsgImg);
                     holder.AbText.setText(Galbum.getAlbumName());
@@ -300,7 +300,7 @@ public class Gallery extends AppCompatActivity {
 
                     break;
 
-                case 8:
+                case MsgType.Type_Gpics:
                     final AddPictures sndmsgs = (AddPictures) mRecyclerViewItems.get(position);
 
                     Glide.with(Gallery.this).load(sndmsgs.getPictures()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.MsgImg);
