@@ -30,7 +30,6 @@ public class CheckPermission extends AppCompatActivity {
         clickTarget = v;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            getBaseContext().getPackageManager();
             if (checkSelfPermission(PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
                 return false;

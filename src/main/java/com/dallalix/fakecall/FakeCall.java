@@ -147,7 +147,6 @@ public class FakeCall extends AppCompatActivity {
         Glide.with(FakeCall.this)
                 .load(R.drawable.arrows)
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
-                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true))
                 .into(imageView);
 

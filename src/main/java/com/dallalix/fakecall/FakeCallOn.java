@@ -105,9 +105,9 @@ public class FakeCallOn extends AppCompatActivity {
         });
 
         if (getIntent().getExtras() != null) {
-            Cid = (int) getIntent().getIntExtra("CId", 0);
-            Rep = (int) getIntent().getIntExtra("Rep", 0);
-            TimeInt = (int) getIntent().getIntExtra("TimeInt", 0);
+            Cid = getIntent().getIntExtra("CId", 0);
+            Rep = getIntent().getIntExtra("Rep", 0);
+            TimeInt = getIntent().getIntExtra("TimeInt", 0);
 
             // The columns read are 1 name, 2 number, 3 photo, 5 voice URI and 6 the call-log flag.
             // With no row for CId (the contact was deleted after its call was set) the screen

@@ -31,7 +31,7 @@ public class FakeCallUser extends AppCompatActivity {
 
         if (getIntent().getExtras() != null) {
             // Without extras Cid stays 0 and is passed on as 0.
-            Cid = (int) getIntent().getIntExtra("CId", 0);
+            Cid = getIntent().getIntExtra("CId", 0);
         }
 
         ext.setOnClickListener(new View.OnClickListener() {

@@ -280,13 +280,11 @@ public class Gallery extends AppCompatActivity {
 
         public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
 
-            int item_type = getItemViewType(position);
-
-            switch (item_type) {
+            switch (getItemViewType(position)) {
 
                 case MsgType.Type_Galbums:
                     final AddAlbums Galbum = (AddAlbums) mRecyclerViewItems.get(position);
-                    Glide.with(Gallery.this).load(Galbum.getFirstPic()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.MsgImg);
+                    Glide.with(Gallery.this).load(Galbum.getFirstPic()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.MsgImg);
                     holder.AbText.setText(Galbum.getAlbumName());
                     holder.TextSize.setText(Galbum.getAlbumSize());
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +301,7 @@ public class Gallery extends AppCompatActivity {
                 case MsgType.Type_Gpics:
                     final AddPictures sndmsgs = (AddPictures) mRecyclerViewItems.get(position);
 
-                    Glide.with(Gallery.this).load(sndmsgs.getPictures()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.MsgImg);
+                    Glide.with(Gallery.this).load(sndmsgs.getPictures()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.MsgImg);
                     holder.MsgImg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -157,8 +157,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public MyAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // create a new view
-            View v;
-            v = LayoutInflater
+            View v = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.contacts_list, parent, false);
             return new ViewHolder(v);
