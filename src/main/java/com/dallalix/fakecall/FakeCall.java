@@ -47,7 +47,7 @@ import java.util.Date;
  */
 public class FakeCall extends AppCompatActivity {
 
-    ImageView imm;
+    ImageView answer;
     ImageView callOn;
     ImageView callOff;
     private GestureDetector gestureDetector;
@@ -57,7 +57,7 @@ public class FakeCall extends AppCompatActivity {
     private int Clog = 0;
     MediaPlayer mediaPlayer = new MediaPlayer();
 
-    private Vibrator Vb;
+    private Vibrator vibrator;
 
 
     private String cnum = "";
@@ -73,11 +73,11 @@ public class FakeCall extends AppCompatActivity {
         ImageView img = findViewById(R.id.imgID);
         TextView name = findViewById(R.id.nameID);
         TextView num = findViewById(R.id.numID);
-        imm = findViewById(R.id.Answer);
+        answer = findViewById(R.id.Answer);
         callOn = findViewById(R.id.onID);
         callOff = findViewById(R.id.offID);
 
-        Vb = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // Extras carry the contact id, the remaining repeats and the repeat interval in seconds.
         // Without extras the screen shows with no ring or vibration.
         if (getIntent().getExtras() != null) {
@@ -136,10 +136,10 @@ public class FakeCall extends AppCompatActivity {
             long[] mVibratePattern = new long[]{0, 1000, 1500, 1000, 1500, 1000, 1500, 1000, 1500};
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Repeat index -1 plays the pattern once.
-                Vb.vibrate(VibrationEffect.createWaveform(mVibratePattern, -1));
+                vibrator.vibrate(VibrationEffect.createWaveform(mVibratePattern, -1));
             } else {
-                // Repeat index 0 loops the pattern from its start until Vb.cancel.
-                Vb.vibrate(mVibratePattern, 0);
+                // Repeat index 0 loops the pattern from its start until vibrator.cancel.
+                vibrator.vibrate(mVibratePattern, 0);
             }
 
         }
@@ -157,8 +157,8 @@ public class FakeCall extends AppCompatActivity {
         final SpringAnimation springAnimX;
         // The springs pull the button back to zero translation, its layout position, when it is
         // released away from both targets.
-        springAnim = new SpringAnimation(imm, DynamicAnimation.TRANSLATION_Y, 0f);
-        springAnimX = new SpringAnimation(imm, DynamicAnimation.TRANSLATION_X, 0f);
+        springAnim = new SpringAnimation(answer, DynamicAnimation.TRANSLATION_Y, 0f);
+        springAnimX = new SpringAnimation(answer, DynamicAnimation.TRANSLATION_X, 0f);
         springAnim.getSpring().setDampingRatio(SpringForce.DAMPING_RATIO_LOW_BOUNCY);
         springAnimX.getSpring().setDampingRatio(SpringForce.DAMPING_RATIO_LOW_BOUNCY);
         springAnim.getSpring().setStiffness(SpringForce.STIFFNESS_LOW);
@@ -166,7 +166,7 @@ public class FakeCall extends AppCompatActivity {
 
         gestureDetector = new GestureDetector(this, new YourGestureListener());
         // Drag the answer button onto the accept or decline target; otherwise it springs back.
-        imm.setOnTouchListener(new View.OnTouchListener() {
+        answer.setOnTouchListener(new View.OnTouchListener() {
             private float initialX, initialY;
             private float initialTouchX, initialTouchY;
 
@@ -180,24 +180,24 @@ public class FakeCall extends AppCompatActivity {
                 switch (event.getAction()) {
 
                     case MotionEvent.ACTION_DOWN:
-                        initialX = imm.getX();
-                        initialY = imm.getY();
+                        initialX = answer.getX();
+                        initialY = answer.getY();
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
                         return true;
                     case MotionEvent.ACTION_UP:
                         // Accept is checked before decline, so overlapping both counts as
                         // answering.
-                        if (isCollisionDetected(imm, callOn)) {
+                        if (isCollisionDetected(answer, callOn)) {
                             stopPlay();
-                            Vb.cancel();
+                            vibrator.cancel();
                             Intent intent = new Intent(FakeCall.this, FakeCallOn.class);
                             intent.putExtra("CId", Cid);
                             intent.putExtra("Rep", Rep);
                             intent.putExtra("TimeInt", TimeInt);
                             startActivity(intent);
                             finish();
-                        } else if (isCollisionDetected(imm, callOff)) {
+                        } else if (isCollisionDetected(answer, callOff)) {
                             stopPlay();
                             // Declining schedules the next repeat before the screen finishes.
                             repCall();
@@ -216,8 +216,8 @@ public class FakeCall extends AppCompatActivity {
                         // moves to 160, new x = 100.
                         float finalx = initialX + (int) (event.getRawX() - initialTouchX);
                         float finaly = initialY + (int) (event.getRawY() - initialTouchY);
-                        imm.setX(finalx);
-                        imm.setY(finaly);
+                        answer.setX(finalx);
+                        answer.setY(finaly);
                         return true;
                 }
                 return false;
@@ -323,7 +323,7 @@ public class FakeCall extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Vb.cancel();
+        vibrator.cancel();
         stopPlay();
     }
 }

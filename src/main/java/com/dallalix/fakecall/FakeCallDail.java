@@ -83,14 +83,14 @@ public class FakeCallDail extends AppCompatActivity {
                     .into(img);
             name.setText(Cname);
             num.setText(cnum);
-            Splay();
+            playSound();
 
         }
 
     }
 
     // Plays the dialing sound four times, then the second sound once, then ends the call.
-    private void Splay() {
+    private void playSound() {
         if ((!mediaPlayer.isPlaying())) {
             try {
                 mediaPlayer.release();
@@ -105,9 +105,9 @@ public class FakeCallDail extends AppCompatActivity {
             }
         }
 
-        // The listener is attached again to each player that Splay creates, so completions keep
+        // The listener is attached again to each player that playSound creates, so completions keep
         // advancing cnt.
-        MediaPlayer.OnCompletionListener listner= new MediaPlayer.OnCompletionListener() {
+        MediaPlayer.OnCompletionListener listener= new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
 
@@ -120,12 +120,12 @@ public class FakeCallDail extends AppCompatActivity {
                     FakeCallDail.this.mediaPlayer.start();
                 } else if (cnt == 4) {
                     Cvoice = "android.resource://" + FakeCallDail.this.getPackageName() + "/2131623936";
-                    // After stop, isPlaying is false, so Splay builds a new player for the second
-                    // sound.
+                    // After stop, isPlaying is false, so playSound builds a new player for the
+                    // second sound.
                     mediaPlayer.stop();
                     // Red timer text marks the switch to the second sound.
                     timeText.setTextColor(FakeCallDail.this.getResources().getColor(R.color.Red));
-                    Splay();
+                    playSound();
                 } else {
                     endCall();
                 }
@@ -133,7 +133,7 @@ public class FakeCallDail extends AppCompatActivity {
 
             }
         };
-        mediaPlayer.setOnCompletionListener(listner);
+        mediaPlayer.setOnCompletionListener(listener);
     }
 
     private void endCall() {

@@ -39,7 +39,7 @@ import java.util.Date;
 public class FakeCallOn extends AppCompatActivity {
 
     private TextView timeText;
-    private long tt;
+    private long nextVolumeClick;
     private Handler handler;
     /**
      * TimeBuff is never changed in this class, so the shown time is simply the time since
@@ -56,7 +56,7 @@ public class FakeCallOn extends AppCompatActivity {
     private int Cid = 0, TimeInt = 0, Rep = 0, Clog = 0;
     private String cnum = "";
     private int seconds = 0, minutes;
-    private int pp = 0;
+    private int voicePosition = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,13 +70,13 @@ public class FakeCallOn extends AppCompatActivity {
         TextView name = findViewById(R.id.nameID);
         TextView num = findViewById(R.id.numID);
         Vol = findViewById(R.id.volumeID);
-        // The volume button accepts a click only after tt. Each accepted click moves tt 2000 ms
-        // ahead, so rapid taps are ignored.
-        tt = SystemClock.uptimeMillis();
+        // The volume button accepts a click only after nextVolumeClick. Each accepted click moves
+        // nextVolumeClick 2000 ms ahead, so rapid taps are ignored.
+        nextVolumeClick = SystemClock.uptimeMillis();
         Vol.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (tt < SystemClock.uptimeMillis()) {
+                if (nextVolumeClick < SystemClock.uptimeMillis()) {
                     // A background marks speaker mode. VoicePlay reads it to choose STREAM_MUSIC
                     // over STREAM_VOICE_CALL, so it is set before the player is rebuilt.
                     if (Vol.getBackground() == null) {
@@ -90,16 +90,16 @@ public class FakeCallOn extends AppCompatActivity {
                         // voice carries on from the same point.
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                pp = mediaPlayer.getCurrentPosition();
+                                voicePosition = mediaPlayer.getCurrentPosition();
                                 stopPlay();
                                 VoicePlay();
                                 if (mediaPlayer != null) {
-                                    mediaPlayer.seekTo(pp);
+                                    mediaPlayer.seekTo(voicePosition);
                                 }
                             }
                         });
                     }
-                    tt = SystemClock.uptimeMillis() + 2000;
+                    nextVolumeClick = SystemClock.uptimeMillis() + 2000;
                 }
             }
         });
