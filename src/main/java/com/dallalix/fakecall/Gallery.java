@@ -58,7 +58,7 @@ public class Gallery extends AppCompatActivity {
                         getPictures();
                         break;
                     case 1:
-                        getAlbumPictures();
+                        getAlbums();
                         break;
                 }
             }
@@ -103,10 +103,10 @@ public class Gallery extends AppCompatActivity {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                AddPictures sndmsgs = new AddPictures(
+                AddPictures picture = new AddPictures(
                         cursor.getString(0)
                 );
-                mRecyclerViewItems.add(sndmsgs);
+                mRecyclerViewItems.add(picture);
                 cursor.moveToNext();
             }
             cursor.close();
@@ -123,7 +123,7 @@ public class Gallery extends AppCompatActivity {
      * album's rows together. An entry is written when the name changes and once more at the last
      * row.
      */
-    private void getAlbumPictures() {
+    private void getAlbums() {
         atTopLevel = true;
         mRecyclerViewItems.clear();
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -143,36 +143,36 @@ public class Gallery extends AppCompatActivity {
         );
 
         if (cursor != null && cursor.getCount() > 0) {
-            int ind = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+            int bucketIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             cursor.moveToFirst();
-            String albumName = cursor.getString(ind);
+            String albumName = cursor.getString(bucketIndex);
             // firstPic holds the latest row read, so each album's thumbnail is its last row in
             // cursor order. For example, rows A, A, B give album A with count 2 and album B with
             // count 1.
             String firstPic = "";
             int cnt = 0;
             while (!cursor.isAfterLast()) {
-                if (!albumName.equals(cursor.getString(ind))) {
+                if (!albumName.equals(cursor.getString(bucketIndex))) {
                     // The count is passed as text.
-                    AddAlbums alimg = new AddAlbums(
+                    AddAlbums album = new AddAlbums(
                             albumName,
                             firstPic,
                             cnt + ""
                     );
-                    mRecyclerViewItems.add(alimg);
+                    mRecyclerViewItems.add(album);
 
-                    albumName = cursor.getString(ind);
+                    albumName = cursor.getString(bucketIndex);
                     cnt = 0;
                 }
                 cnt++;
                 firstPic = cursor.getString(0);
                 if (cursor.isLast()) {
-                    AddAlbums alimg = new AddAlbums(
-                            cursor.getString(ind),
+                    AddAlbums album = new AddAlbums(
+                            cursor.getString(bucketIndex),
                             firstPic,
                             cnt + ""
                     );
-                    mRecyclerViewItems.add(alimg);
+                    mRecyclerViewItems.add(album);
                 }
                 cursor.moveToNext();
             }
@@ -186,10 +186,10 @@ public class Gallery extends AppCompatActivity {
     }
 
     /**
-     * Reads every image newest first and keeps those whose bucket name equals ablbName; the query
+     * Reads every image newest first and keeps those whose bucket name equals albumName; the query
      * itself does not filter.
      */
-    public void callAlbmimgs(String ablbName) {
+    public void getPicturesOfAlbum(String albumName) {
         mRecyclerViewItems.clear();
         atTopLevel = false;
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 4);
@@ -208,15 +208,15 @@ public class Gallery extends AppCompatActivity {
                 MediaStore.Images.Media._ID + " DESC"
         );
         if (cursor != null && cursor.getCount() > 0) {
-            int ind2 = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+            int bucketIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
-                if (ablbName.equals(cursor.getString(ind2))) {
-                    AddPictures sndmsgs = new AddPictures(
+                if (albumName.equals(cursor.getString(bucketIndex))) {
+                    AddPictures picture = new AddPictures(
                             cursor.getString(0)
                     );
-                    mRecyclerViewItems.add(sndmsgs);
+                    mRecyclerViewItems.add(picture);
                 }
                 cursor.moveToNext();
             }
@@ -238,22 +238,22 @@ public class Gallery extends AppCompatActivity {
     private class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
         class ViewHolder extends RecyclerView.ViewHolder {
-            private ImageView MsgImg;
+            private ImageView PicImg;
             /**
              * This field shadows RecyclerView.ViewHolder.itemView. It is set only for Type_Galbums,
              * which is also the only case that reads it.
              */
             private View itemView;
-            private TextView AbText, TextSize;
+            private TextView AbText, AbSize;
 
             ViewHolder(View itemView, int viewType) {
                 super(itemView);
-                MsgImg = itemView.findViewById(R.id.imageView);
+                PicImg = itemView.findViewById(R.id.imageView);
                 // album rows (Type_Galbums) also carry a title and a count
                 if (viewType == MsgType.Type_Galbums) {
                     this.itemView = itemView;
                     AbText = itemView.findViewById(R.id.textAlbum);
-                    TextSize = itemView.findViewById(R.id.textSizee);
+                    AbSize = itemView.findViewById(R.id.textSizee);
                 }
             }
         }
@@ -283,15 +283,15 @@ public class Gallery extends AppCompatActivity {
             switch (getItemViewType(position)) {
 
                 case MsgType.Type_Galbums:
-                    final AddAlbums Galbum = (AddAlbums) mRecyclerViewItems.get(position);
-                    Glide.with(Gallery.this).load(Galbum.getFirstPic()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.MsgImg);
-                    holder.AbText.setText(Galbum.getAlbumName());
-                    holder.TextSize.setText(Galbum.getAlbumSize());
+                    final AddAlbums album = (AddAlbums) mRecyclerViewItems.get(position);
+                    Glide.with(Gallery.this).load(album.getFirstPic()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.PicImg);
+                    holder.AbText.setText(album.getAlbumName());
+                    holder.AbSize.setText(album.getAlbumSize());
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             // Tapping an album replaces this list with that album's pictures and
                             // marks atTopLevel false.
-                            callAlbmimgs(Galbum.getAlbumName());
+                            getPicturesOfAlbum(album.getAlbumName());
 
                         }
                     });
@@ -299,15 +299,15 @@ public class Gallery extends AppCompatActivity {
                     break;
 
                 case MsgType.Type_Gpics:
-                    final AddPictures sndmsgs = (AddPictures) mRecyclerViewItems.get(position);
+                    final AddPictures picture = (AddPictures) mRecyclerViewItems.get(position);
 
-                    Glide.with(Gallery.this).load(sndmsgs.getPictures()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.MsgImg);
-                    holder.MsgImg.setOnClickListener(new View.OnClickListener() {
+                    Glide.with(Gallery.this).load(picture.getPictures()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.PicImg);
+                    holder.PicImg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
                             Intent intent = new Intent();
-                            intent.putExtra("GalleryPic", sndmsgs.getPictures());
+                            intent.putExtra("GalleryPic", picture.getPictures());
                             // Result code 3 returns the file path under "GalleryPic" and closes
                             // the picker.
                             setResult(3, intent);
@@ -329,7 +329,7 @@ public class Gallery extends AppCompatActivity {
     public void onBackPressed() {
         // Inside an album, back returns to the album list; at the top level it leaves the screen.
         if (!atTopLevel) {
-            getAlbumPictures();
+            getAlbums();
         } else {
             super.onBackPressed();
         }

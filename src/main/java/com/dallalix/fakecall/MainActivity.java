@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
      * Set to 1 once a contact is opened, so onResume recreates the activity. The new instance
      * starts again at 0.
      */
-    private int ResumeA=0;
+    private int recreateOnResume=0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         // recreate() reruns onCreate, which rereads every row, so the list reflects the database
         // after returning from FakeCallUser.
-        if(ResumeA==1)
+        if(recreateOnResume==1)
         {
             recreate();
         }
@@ -144,13 +144,13 @@ public class MainActivity extends AppCompatActivity {
             private TextView ListText;
             private View layout;
             private ImageView moreM;
-            private ImageView MsgImg;
+            private ImageView ContactImg;
             ViewHolder(View v) {
                 super(v);
                 layout = v;
                 ListText = v.findViewById(R.id.MsgName);
                 moreM=v.findViewById(R.id.moreM);
-                MsgImg = v.findViewById(R.id.SendPicImg);
+                ContactImg = v.findViewById(R.id.SendPicImg);
             }
         }
         @NonNull
@@ -164,21 +164,21 @@ public class MainActivity extends AppCompatActivity {
         }
         @Override
         public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
-            final ContactsListData sndmsgs = (ContactsListData) mRecyclerViewItems.get(position);
-            holder.ListText.setText(sndmsgs.getContactName());
+            final ContactsListData contact = (ContactsListData) mRecyclerViewItems.get(position);
+            holder.ListText.setText(contact.getContactName());
             Glide
                     .with(MainActivity.this)
-                    .load(sndmsgs.getContactPic())
+                    .load(contact.getContactPic())
                     .apply(RequestOptions.circleCropTransform().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
-                    .into(holder.MsgImg);
+                    .into(holder.ContactImg);
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ResumeA=1;
+                    recreateOnResume=1;
                     Intent startpage = new Intent(MainActivity.this, FakeCallUser.class);
                     // Passes the row id rather than the list position, so the right contact opens
                     // after earlier rows are deleted.
-                    startpage.putExtra("CId",sndmsgs.getRowid()); // CId of the user
+                    startpage.putExtra("CId",contact.getRowid()); // CId of the user
                     startActivity(startpage);
                     if (mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
                             // fails and nothing is deleted.
                             if (c.moveToPosition(holder.getAdapterPosition())) {
                                 // Remove contact from DB
-                                db.delete("CTables", "CId=" + sndmsgs.getRowid(), null);
+                                db.delete("CTables", "CId=" + contact.getRowid(), null);
                             }
                             c.close();
                             db.close();
