@@ -34,7 +34,7 @@ public class AddContact extends CheckPermission {
         Cname = findViewById(R.id.Cname);
         Cnum = findViewById(R.id.Cnum);
         Cpic = findViewById(R.id.Cpic);
-        ImageView Caddcon = findViewById(R.id.addContact);
+        ImageView addContact = findViewById(R.id.addContact);
 
         // This is the default picture, kept when the user saves without choosing one from the
         // gallery.
@@ -51,7 +51,7 @@ public class AddContact extends CheckPermission {
             }
         });
 
-        Caddcon.setOnClickListener(new View.OnClickListener() {
+        addContact.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_PICK,ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 startActivityForResult(i, 4);

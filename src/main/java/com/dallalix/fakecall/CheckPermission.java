@@ -20,7 +20,7 @@ import android.widget.Toast;
 public class CheckPermission extends AppCompatActivity {
 
     private View clickTarget;
-    private Switch sw = null;
+    private Switch logSwitch = null;
 
     /**
      * Returns true if storage writing is already allowed or the API level is below M. Otherwise
@@ -44,15 +44,15 @@ public class CheckPermission extends AppCompatActivity {
      * Same pattern for writing the call log. The switch stays unchecked while the request is
      * pending and is checked again on grant.
      */
-    public Boolean checkLogPer(Switch sType) {
-        sw = sType;
+    public Boolean checkLogPer(Switch logSwitch) {
+        this.logSwitch = logSwitch;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_CALL_LOG}, 1);
-        sw.setChecked(false);
+        logSwitch.setChecked(false);
         return false;
     }
 
@@ -72,7 +72,7 @@ public class CheckPermission extends AppCompatActivity {
                     startActivity(intent);
                 }
             } else if (permissions[0].equals(Manifest.permission.WRITE_CALL_LOG)) {
-                sw.setChecked(true);
+                logSwitch.setChecked(true);
             } else {
                 clickTarget.performClick();
             }

@@ -25,16 +25,16 @@ public class FakeCallUser extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fake_call_user);
-        ImageView schedular = findViewById(R.id.ScheduleID);
-        ImageView Call = findViewById(R.id.callID);
-        ImageView ext = findViewById(R.id.settingID);
+        ImageView schedule = findViewById(R.id.ScheduleID);
+        ImageView call = findViewById(R.id.callID);
+        ImageView settings = findViewById(R.id.settingID);
 
         if (getIntent().getExtras() != null) {
             // Without extras Cid stays 0 and is passed on as 0.
             Cid = getIntent().getIntExtra("CId", 0);
         }
 
-        ext.setOnClickListener(new View.OnClickListener() {
+        settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent setting = new Intent(FakeCallUser.this, Settings.class);
@@ -49,7 +49,7 @@ public class FakeCallUser extends AppCompatActivity {
             }
         });
 
-        schedular.setOnClickListener(new View.OnClickListener() {
+        schedule.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent fCall = new Intent(FakeCallUser.this, Schedule.class);
@@ -58,7 +58,7 @@ public class FakeCallUser extends AppCompatActivity {
             }
         });
 
-        Call.setOnClickListener(new View.OnClickListener() {
+        call.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

@@ -29,7 +29,7 @@ public class Schedule extends AppCompatActivity {
      * is the contact row id.
      */
     private int Cid,Rep=0,TimeInt;
-    private String ss="";
+    private String delayText="";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,7 +44,7 @@ public class Schedule extends AppCompatActivity {
                     Calendar calendar = Calendar.getInstance();
                     // For example, TimeInt 300 sets the call for five minutes from now.
                     calendar.add(Calendar.SECOND, TimeInt);
-                    Date nD = calendar.getTime();
+                    Date callDate = calendar.getTime();
 
                     Intent intentAlarm = new Intent(getApplicationContext(), FakeCall.class);
                     intentAlarm.putExtra("CId", Cid);
@@ -56,8 +56,8 @@ public class Schedule extends AppCompatActivity {
                     AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                     // From API 19 on, set() is inexact, so the call may arrive somewhat after the
                     // chosen time.
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, nD.getTime(), pendingIntent);
-                    Toast.makeText(Schedule.this, "You will receive a call in " + ss, Toast.LENGTH_SHORT).show();
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, callDate.getTime(), pendingIntent);
+                    Toast.makeText(Schedule.this, "You will receive a call in " + delayText, Toast.LENGTH_SHORT).show();
                     finish();
                 }
             }
@@ -74,31 +74,31 @@ public class Schedule extends AppCompatActivity {
         dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-                // Positions must follow the order of R.array.schedule. ss is the text appended to
-                // the confirmation toast.
+                // Positions must follow the order of R.array.schedule. delayText is the text
+                // appended to the confirmation toast.
                 if (position == 0) {
                     TimeInt = 0;
                 } else if (position == 1) {
                     TimeInt = 10;
-                    ss="10 Seconds!";
+                    delayText="10 Seconds!";
                 } else if (position == 2) {
                     TimeInt = 30;
-                    ss="30 Seconds!";
+                    delayText="30 Seconds!";
                 } else if (position == 3) {
                     TimeInt = 60;
-                    ss="1 Minute!";
+                    delayText="1 Minute!";
                 } else if (position == 4) {
                     TimeInt = 300;
-                    ss="5 Minutes!";
+                    delayText="5 Minutes!";
                 } else if (position == 5) {
                     TimeInt = 900;
-                    ss="15 Minutes!";
+                    delayText="15 Minutes!";
                 } else if (position == 6) {
                     TimeInt = 1800;
-                    ss="30 Minutes!";
+                    delayText="30 Minutes!";
                 } else if (position == 7) {
                     TimeInt = 3600;
-                    ss="1 Hour!";
+                    delayText="1 Hour!";
                 }
             }
 

@@ -37,13 +37,13 @@ public class Settings extends CheckPermission {
     private EditText Tname,Tnum;
     private Spinner RingSp,VoiceSp;
     private String Cring,Cvoice=null,Cpic;
-    private Switch swt;
+    private Switch logSwitch;
     /**
-     * slcr and slcv start at 0 so the first selection callback of each spinner only arms the flag
-     * and does not overwrite Cring or Cvoice. Crp and Cvp hold the last settled spinner index,
+     * ringArmed and voiceArmed start at 0, so each spinner's first selection callback only arms the
+     * flag and does not overwrite Cring or Cvoice. Crp and Cvp hold the last settled spinner index,
      * which a cancelled pick falls back to.
      */
-    private int Cid,Crp,Cvp,slcr,slcv,Clog=0;
+    private int Cid,Crp,Cvp,ringArmed,voiceArmed,Clog=0;
 
     private MediaPlayer mediaPlayer=new MediaPlayer();
 
@@ -57,7 +57,7 @@ public class Settings extends CheckPermission {
         cImg=findViewById(R.id.cImgId);
         Tname=findViewById(R.id.nameId);
         Tnum=findViewById(R.id.nmberId);
-        swt=findViewById(R.id.logSwitch);
+        logSwitch=findViewById(R.id.logSwitch);
 
         cImg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,19 +108,19 @@ public class Settings extends CheckPermission {
             Tnum.setText(num);
             // The switch shows on only when the stored flag is 1 and checkLogPer passes. Otherwise
             // Clog is forced to 0, so the next save writes 0.
-            if(Clog==1 && checkLogPer(swt)){
-                swt.setChecked(true);
+            if(Clog==1 && checkLogPer(logSwitch)){
+                logSwitch.setChecked(true);
             }
             else {
-                swt.setChecked(false);
+                logSwitch.setChecked(false);
                 Clog=0;
             }
         }
 
-        swt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        logSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(isChecked && checkLogPer(swt)){
+                if(isChecked && checkLogPer(logSwitch)){
                     Clog=1;
                 }
                 else {
@@ -151,11 +151,11 @@ public class Settings extends CheckPermission {
         RingSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                boolean c=false;
+                boolean picking=false;
                 // A selection made while the flag is 0 is swallowed. This covers the initial
                 // selection and the setSelection(Crp) revert after a failed permission check; that
                 // revert's own callback puts Crp back.
-                if(slcr==1){
+                if(ringArmed==1){
                     if(i==0){
                         Cring=null;
                     }
@@ -163,25 +163,25 @@ public class Settings extends CheckPermission {
                         Cring="android.resource://"+getPackageName()+"/2131623940";
                     }
                     else if(i==2){
-                        // c keeps Crp at its old value while the picker is open, so a cancelled
-                        // pick can restore the previous item. When Crp is already 2, the selection
-                        // came from onActivityResult, and the picker must not reopen.
+                        // picking keeps Crp at its old value while the picker is open, so a
+                        // cancelled pick can restore the previous item. When Crp is already 2, the
+                        // selection came from onActivityResult, and the picker must not reopen.
                         if(checkPermission(view)){
-                            c=true;
+                            picking=true;
                             if(Crp!=2){
                                 selectRing();
                             }
                         }
                         else {
-                            slcr=0;
+                            ringArmed=0;
                             RingSp.setSelection(Crp);
                         }
                     }
                 }
                 else {
-                    slcr=1;
+                    ringArmed=1;
                 }
-                if(!c){
+                if(!picking){
                     Crp=i;
                 }
             }
@@ -216,8 +216,8 @@ public class Settings extends CheckPermission {
         VoiceSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                boolean c=false;
-                if(slcv==1){
+                boolean picking=false;
+                if(voiceArmed==1){
                     if(i==0){
                         Cvoice=null;
                     }
@@ -232,21 +232,21 @@ public class Settings extends CheckPermission {
                         // picker returns, and Cvp 3 means this callback came from
                         // onActivityResult.
                         if(checkPermission(view)){
-                            c=true;
+                            picking=true;
                             if(Cvp!=3) {
                                 selectVoice();
                             }
                         }
                         else {
-                            slcv=0;
+                            voiceArmed=0;
                             VoiceSp.setSelection(Cvp);
                         }
                     }
                 }
                 else {
-                    slcv=1;
+                    voiceArmed=1;
                 }
-                if(!c){
+                if(!picking){
                     Cvp=i;
                 }
             }
@@ -265,8 +265,8 @@ public class Settings extends CheckPermission {
     }
 
     private void selectVoice(){
-        Intent ring=new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(ring,2);
+        Intent voice=new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(voice,2);
     }
 
     // Looks up the file path of a picked audio item in the media store
