@@ -194,9 +194,8 @@ public class FakeCallOn extends AppCompatActivity {
             insertPlaceholderCall(cnum);
         }
         repCall();
-        Intent intent = new Intent();
         // Result code 9 tells the caller the call was ended from this screen.
-        setResult(9, intent);
+        setResult(9, new Intent());
         finish();
     }
 

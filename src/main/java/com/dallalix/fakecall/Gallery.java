@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
@@ -45,8 +44,6 @@ public class Gallery extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        // requestOptions is set by its field initializer, which runs before onCreate.
-        requestOptions = requestOptions.transform(new RoundedCorners(50));
 
         TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -228,8 +225,6 @@ public class Gallery extends AppCompatActivity {
         recyclerView.setAdapter(mAdapter);
 
     }
-
-    RequestOptions requestOptions = new RequestOptions();
 
     /**
      * Type_Galbums rows are cast to AddAlbums and Type_Gpics rows to AddPictures, so getListItemType must
